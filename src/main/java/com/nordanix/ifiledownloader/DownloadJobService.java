@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ResultReceiver;
 import android.support.annotation.NonNull;
@@ -58,18 +59,23 @@ public class DownloadJobService extends JobIntentService {
         // holding a wake lock for us at this point, so we can just go.
 
         String clipcontent = intent.getStringExtra("CLIP_BOARD");
+        mResultReceiver = intent.getParcelableExtra(RECEIVER);
 
         // Log.d throws on a null message, so a job without the "CLIP_BOARD" extra fails here
         // before any network access.
         Log.d("URL From Intent", clipcontent);
 
+        enqueue = -1;
         getPath(clipcontent);
-
+        // enqueue holds a DownloadManager ID only once a download was queued for this job.
+        if (enqueue != -1) {
+            mResultReceiver.send(SHOW_RESULT, new Bundle());
+        }
     }
 
     /**
      * The ServiceResultReceiver travels as the RECEIVER extra and the page URL as "CLIP_BOARD".
-     * onHandleWork reads only the URL.
+     * onHandleWork reads both, and sends SHOW_RESULT to the receiver once downloads are queued.
      */
     public static void enqueueWork(Context context, ServiceResultReceiver intent,String path) {
         Intent receiver = new Intent(context, DownloadJobService.class);

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only the members the app
+ * calls. It serves no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}
