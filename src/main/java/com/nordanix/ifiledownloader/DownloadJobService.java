@@ -88,7 +88,8 @@ public class DownloadJobService extends JobIntentService {
     /**
      * Fetches the page and picks which URLs to download by keywords in the body's script data.
      * "GraphSidecar" is checked before "video_url", so a page with both takes the first branch.
-     * Network and HTTP errors end in the catch with nothing queued.
+     * Network and HTTP errors, and clipboard text that is no URL, end in the catch with nothing
+     * queued.
      */
     public void getPath(String pathurl) {
         Document doc = null;
@@ -282,7 +283,7 @@ public class DownloadJobService extends JobIntentService {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
