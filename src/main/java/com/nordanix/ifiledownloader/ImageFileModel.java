@@ -7,10 +7,6 @@ public class ImageFileModel {
     private String imageFileName;
     private String imageFilePath;
 
-    public String getImageFileName() {
-        return imageFileName;
-    }
-
     public void setImageFileName(String imageFileName) {
         this.imageFileName = imageFileName;
     }
