@@ -42,6 +42,8 @@ public class DownloadJobService extends JobIntentService {
      * overwrites it.
      */
     long enqueue;
+    /** The millisecond that the last queued file is named after. */
+    long stamp;
     /**
      * The downloads themselves are placed by setDestinationInExternalPublicDir. This File gives
      * the folder the media scan broadcast points at.
@@ -137,11 +139,10 @@ public class DownloadJobService extends JobIntentService {
                         // A later match may begin inside the previous one.
                         while (mat.find(videoindex)) {
 
-                            String start = mat.group();
+                            String start = mat.group(2);
 
-                            // Every web URL inside the matched span is queued, not only the
-                            // display_url value. The lazy gap after the type name can contain
-                            // other URLs too.
+                            // Only the display_url value is searched for web URLs. The lazy gap
+                            // after the type name can contain other URLs, which are not queued.
                             Matcher matcher = Patterns.WEB_URL.matcher(start);
                             while (matcher.find()) {
                                 String url = matcher.group();
@@ -193,7 +194,7 @@ public class DownloadJobService extends JobIntentService {
 
                         while (mat.find(videoindex)) {
 
-                            String start = mat.group();
+                            String start = mat.group(2);
 
                             Matcher matcher = Patterns.WEB_URL.matcher(start);
                             while (matcher.find()) {
@@ -292,9 +293,10 @@ public class DownloadJobService extends JobIntentService {
     void noVideo(String eachurl){
 
         // Only the name of this File is used. The millisecond prefix gives, for example,
-        // "1500000000000_InstImage.jpg", and two calls in the same millisecond produce the same
-        // name.
-        File destinationi = new File(imageRoot, System.currentTimeMillis() + "_InstImage.jpg");
+        // "1500000000000_InstImage.jpg". A second call in the same millisecond takes the next one,
+        // so names do not repeat.
+        stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+        File destinationi = new File(imageRoot, stamp + "_InstImage.jpg");
         DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(eachurl);
@@ -320,9 +322,9 @@ public class DownloadJobService extends JobIntentService {
     // Queues a video download into the InstD folder
     void noImage(String eachurl) {
 
-        // Same naming as noVideo with a video suffix. Calls within one millisecond collide on the
-        // name.
-        File destinationi = new File(imageRoot, System.currentTimeMillis() + "_InstVideo.mp4");
+        // Same naming as noVideo with a video suffix.
+        stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+        File destinationi = new File(imageRoot, stamp + "_InstVideo.mp4");
         DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(eachurl);

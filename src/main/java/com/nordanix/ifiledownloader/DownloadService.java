@@ -29,6 +29,8 @@ import org.jsoup.select.Elements;
 public class DownloadService extends IntentService {
 
     long enqueue;
+    /** The millisecond that the last queued file is named after. */
+    long stamp;
     File imageRoot = new File(Environment.getExternalStorageDirectory()+"/InstD/");
 
     /**
@@ -64,8 +66,8 @@ public class DownloadService extends IntentService {
 
     /**
      * Chooses images or videos by keywords in the body's script data. "GraphSidecar" takes
-     * precedence over "video_url". IOException, including HTTP error statuses, ends the scan with
-     * nothing queued.
+     * precedence over "video_url". IOException, including HTTP error statuses, and intent data that
+     * is no URL end the scan with nothing queued.
      */
     public void getPath(String pathurl) {
         Document doc = null;
@@ -112,10 +114,10 @@ public class DownloadService extends IntentService {
                         // start guarantees progress but allows overlapping matches.
                         while (mat.find(videoindex)) {
 
-                            String start = mat.group();
+                            String start = mat.group(2);
 
-                            // All web URLs in the matched span are queued, including any in the
-                            // lazy gap before display_url.
+                            // Only the display_url value is searched for web URLs, not the lazy
+                            // gap before display_url.
                             Matcher matcher = Patterns.WEB_URL.matcher(start);
                             while (matcher.find()) {
                                 String url = matcher.group();
@@ -167,7 +169,7 @@ public class DownloadService extends IntentService {
 
                         while (mat.find(videoindex)) {
 
-                            String start = mat.group();
+                            String start = mat.group(2);
 
                             Matcher matcher = Patterns.WEB_URL.matcher(start);
                             while (matcher.find()) {
@@ -256,7 +258,7 @@ public class DownloadService extends IntentService {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -264,9 +266,10 @@ public class DownloadService extends IntentService {
     // Queues an image download into the InstD folder
     void noVideo(String eachurl){
 
-        // Only the file name is used. For example, "1500000000000_InstImage.jpg" repeats if two
-        // downloads are queued in the same millisecond.
-        File destinationi = new File(imageRoot, System.currentTimeMillis() + "_InstImage.jpg");
+        // Only the file name is used, for example "1500000000000_InstImage.jpg". A second download
+        // queued in the same millisecond takes the next one, so names do not repeat.
+        stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+        File destinationi = new File(imageRoot, stamp + "_InstImage.jpg");
         DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(eachurl);
@@ -291,7 +294,8 @@ public class DownloadService extends IntentService {
     // Queues a video download into the InstD folder
     void noImage(String eachurl) {
 
-        File destinationi = new File(imageRoot, System.currentTimeMillis() + "_InstVideo.mp4");
+        stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+        File destinationi = new File(imageRoot, stamp + "_InstVideo.mp4");
         DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(eachurl);

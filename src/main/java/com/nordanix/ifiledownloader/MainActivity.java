@@ -3,6 +3,7 @@ package com.nordanix.ifiledownloader;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,8 +58,8 @@ import java.util.Arrays;
  */
 public class MainActivity extends AppCompatActivity implements ServiceResultReceiver.Receiver {
     /**
-     * Registered on the system clipboard in onCreate. It runs on every primary-clip change,
-     * including copies made in other apps.
+     * Registered on the system clipboard in onCreate and removed in onDestroy. It runs on every
+     * primary-clip change, including copies made in other apps.
      */
     ClipboardManager.OnPrimaryClipChangedListener mPrimaryChangeListener = new ClipBoardChanged();
     TextView tvInsta, txtRecycler, imgOpenInstagram;
@@ -76,6 +77,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
      * Links requestPermission to onRequestPermissionsResult, so both must use this same value.
      */
     private static final int REQ_PERMISSION = 150;
+    private boolean permissionDenied;
     File file;
     private ServiceResultReceiver mServiceResultReceiver;
     File[] listFile;
@@ -155,7 +157,9 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
                     // While the download service is running, the button resubmits the current
                     // clipboard text instead of opening the app.
                     if (isServiceRunning()) {
-                        String pasteData = myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                        ClipData clip = myClipboard.getPrimaryClip();
+                        CharSequence clipText = clip == null ? null : clip.getItemAt(0).getText();
+                        String pasteData = clipText == null ? "" : clipText.toString();
                         // matches() must cover the whole string, hence the ".*" on both sides.
                         // "(?i)" makes the match case-insensitive, so text containing "Instagram"
                         // or "INSTA" passes.
@@ -239,11 +243,11 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
     protected void onResume() {
         super.onResume();
         // onResume also runs right after onCreate, so with permission already granted, addItems
-        // runs twice on first launch.
+        // runs twice on first launch. After a denial it does not ask again on each resume.
         if (checkPermission(this)) {
             Log.e(" onResume", "called");
             addItems();
-        } else {
+        } else if (!permissionDenied) {
             requestPermission(this);
         }
     }
@@ -279,6 +283,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
                         proceed();
                     } else {
                 // Permission Denied
+                        permissionDenied = true;
                         Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -528,7 +533,9 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
 
                 // The clipboard is resubmitted only when the service is already running.
                 if (isServiceRunning()) {
-                    String pasteData = myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    ClipData clip = myClipboard.getPrimaryClip();
+                    CharSequence clipText = clip == null ? null : clip.getItemAt(0).getText();
+                    String pasteData = clipText == null ? "" : clipText.toString();
                     if (pasteData.matches("(?i).*insta.*")) {
                         old(pasteData);
                     } else {
@@ -551,8 +558,10 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
     class ClipBoardChanged implements ClipboardManager.OnPrimaryClipChangedListener {
         @Override
         public void onPrimaryClipChanged() {
-            // Any copied text without "insta" produces the warning toast.
-            String pasteData = myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            // Any copied text without "insta", and a clip with no text, produces the warning toast.
+            ClipData clip = myClipboard.getPrimaryClip();
+            CharSequence clipText = clip == null ? null : clip.getItemAt(0).getText();
+            String pasteData = clipText == null ? "" : clipText.toString();
             if (pasteData.matches("(?i).*insta.*")) {
                 try {
                     old(pasteData);
@@ -632,16 +641,18 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
+                    int removed = 0;
                     for (int i = 0; i < selected.size(); i++) {
                         // Keys ascend, and each earlier removal shifts later positions down by
                         // one. For selected positions 2 and 5, index 2 is removed first, then
-                        // index 5-1=4. The offset assumes every earlier selected item was removed.
-                        File vFile = new File(arrayList.get(selected.keyAt(i) - i).getImageFilePath());
+                        // index 5-1=4. A selected file that stays shifts nothing.
+                        File vFile = new File(arrayList.get(selected.keyAt(i) - removed).getImageFilePath());
                         if (vFile.exists()) {
                             if (vFile.delete()) {
-                                ImageFileModel model = arrayList.get(selected.keyAt(i) - i);
+                                ImageFileModel model = arrayList.get(selected.keyAt(i) - removed);
                                 arrayList.remove(model);
-                                rcAdapter.notifyItemRemoved(selected.keyAt(i) - i);
+                                rcAdapter.notifyItemRemoved(selected.keyAt(i) - removed);
+                                removed++;
                             }
                         } else {
                             Toast.makeText(MainActivity.this, "File doesn't exists", Toast.LENGTH_SHORT).show();
@@ -684,6 +695,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myClipboard.removePrimaryClipChangedListener(mPrimaryChangeListener);
         // setChecked fires the listener only when the state actually changes.
         if (isServiceStart()) {
             switchCompat.setChecked(true);

@@ -4,7 +4,7 @@ import static com.nordanix.ifiledownloader.MainActivityTest.copy;
 import static com.nordanix.ifiledownloader.MainActivityTest.grantStorage;
 import static com.nordanix.ifiledownloader.MainActivityTest.idle;
 import static com.nordanix.ifiledownloader.MainActivityTest.jobScheduler;
-import static com.nordanix.ifiledownloader.MainActivityTest.launch;
+import static com.nordanix.ifiledownloader.MainActivityTest.launchScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -123,7 +126,7 @@ public class DownloadTest {
     @Test
     public void copiedLinkIsQueuedAndEndsInTheDownloadedToast() {
         grantStorage();
-        MainActivity activity = launch();
+        ActivityController<MainActivity> screen = launchScreen();
         String url = post("link", IMAGE);
 
         copy(url);
@@ -142,6 +145,20 @@ public class DownloadTest {
         copy("Look at this cat");
         idle();
         assertEquals("Oops ! What you doing ?\n Come back to InstD", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(jobScheduler()).getPendingJob(DownloadJobService.DOWNLOAD_JOB_ID));
+
+        // A copied picture holds no text: it gets the same answer.
+        ShadowToast.reset();
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("picture", Uri.parse("content://media/external/images/media/1")));
+        idle();
+        assertEquals("Oops ! What you doing ?\n Come back to InstD", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(jobScheduler()).getPendingJob(DownloadJobService.DOWNLOAD_JOB_ID));
+
+        // A closed screen no longer takes copied links.
+        screen.destroy();
+        copy(url);
+        idle();
         assertNull(shadowOf(jobScheduler()).getPendingJob(DownloadJobService.DOWNLOAD_JOB_ID));
     }
 
@@ -187,5 +204,9 @@ public class DownloadTest {
 
         assertEquals(Arrays.asList("Video https://cdn.example.com/v.mp4"), queued());
         assertEquals("Video Post", ShadowToast.getTextOfLatestToast());
+
+        Intent words = new Intent(app, DownloadService.class).setData(Uri.parse("Saw this on Instagram"));
+        Robolectric.buildService(DownloadService.class, words).create().get().onHandleIntent(words);
+        assertEquals(1, queued().size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,14 +64,18 @@ public class MainActivityTest {
     static final String INSTAGRAM = "com.instagram.android";
 
     /** Starts the activity that the manifest names as launcher, as the launcher does. */
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launchScreen() {
         // JobIntentService keeps its enqueuer, bound to the JobScheduler of the first application
         // it saw, in a static map that outlives each test's application.
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    static MainActivity launch() {
+        return launchScreen().get();
     }
 
     static void grantStorage() {
@@ -177,7 +184,8 @@ public class MainActivityTest {
 
     @Test
     public void withoutPermissionItIsRequestedAndDenialToasts() {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> screen = launchScreen();
+        MainActivity activity = screen.get();
 
         assertEquals(150, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(150,
@@ -185,6 +193,11 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+
+        // Coming back to the screen after a denial does not ask again.
+        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
+        screen.pause().resume();
+        assertSame(denied, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -287,6 +300,15 @@ public class MainActivityTest {
         openButton.performClick();
         assertEquals("Oops ! What you doing ?\n Come back to InstaDownloder", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(jobScheduler()).getPendingJob(DownloadJobService.DOWNLOAD_JOB_ID));
+
+        // An empty clipboard, from the button and from the switch, gets the same answer.
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        idle();
+        ShadowToast.reset();
+        openButton.performClick();
+        ((SwitchCompat) activity.findViewById(R.id.sb_md)).setChecked(true);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Oops ! What you doing ?\n Come back to InstaDownloder", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -329,6 +351,15 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("a.jpg", "c.mp4"), sorted(dir.list()));
         assertEquals(2, grid(activity).getAdapter().getItemCount());
         assertNull(activity.mActionMode);
+
+        // A selected file that is already gone does not shift the next selection.
+        new File(dir, "c.mp4").delete();
+        touch(activity, 0, true);
+        touch(activity, 1, false);
+        activity.mActionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, dir.list().length);
     }
 
     static java.util.List<String> sorted(String[] names) {
