@@ -45,7 +45,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.nordanix.ifiledownloader.adapter.VideosAdapter;
 import com.nordanix.ifiledownloader.multiselect.RecyclerClickListener;
 import com.nordanix.ifiledownloader.multiselect.RecyclerTouchListener;
-import com.nordanix.ifiledownloader.utils.Varusa;
+import com.nordanix.ifiledownloader.utils.LastModifiedFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -473,11 +473,11 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
             txtRecycler.setVisibility(View.GONE);
         }
         if (listFile != null) {
-            Varusa[] fileModels = new Varusa[listFile.length];
+            LastModifiedFile[] fileModels = new LastModifiedFile[listFile.length];
             for (int i = 0; i < listFile.length; i++) {
-                fileModels[i] = new Varusa(listFile[i]);
+                fileModels[i] = new LastModifiedFile(listFile[i]);
             }
-            // Uses Varusa's natural ordering, so Varusa must be Comparable.
+            // Uses LastModifiedFile's natural ordering, so LastModifiedFile must be Comparable.
             Arrays.sort(fileModels);
             // Store the files in reverse of the sorted order
             int jj = listFile.length - 1;

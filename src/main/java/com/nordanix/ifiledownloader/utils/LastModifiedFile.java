@@ -5,15 +5,15 @@ import java.io.File;
 /**
  * Wraps a File so that Arrays.sort orders files by last-modified time, oldest first.
  */
-public class Varusa implements Comparable<Varusa> {
+public class LastModifiedFile implements Comparable<LastModifiedFile> {
     public File f;
 
-    public Varusa(File file) {
+    public LastModifiedFile(File file) {
         f = file;
     }
 
     @Override
-    public int compareTo(Varusa other) {
+    public int compareTo(LastModifiedFile other) {
         return Long.compare(f.lastModified(), other.f.lastModified());
     }
 }
