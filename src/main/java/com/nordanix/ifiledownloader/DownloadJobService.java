@@ -122,8 +122,8 @@ public class DownloadJobService extends JobIntentService {
                     Boolean con_new_image= path.contains("GraphImage");
                     Boolean con_graphvideo = path.contains("GraphVideo");
 
-                    // Both kinds present: images are queued through noVideo, then videos through
-                    // noImage, in two separate passes over the same text.
+                    // Both kinds present: images are queued through downloadImage, then videos
+                    // through downloadVideo, in two separate passes over the same text.
                     if(con_new_image ==true && con_graphvideo ==true){
                         List<String> tList_url_New = new ArrayList<>();
                         List<String> tList_videourl = new ArrayList<>();
@@ -147,7 +147,7 @@ public class DownloadJobService extends JobIntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noVideo(url);
+                                downloadImage(url);
 
                                 tList_url_New.add(url);
                                 Log.d("url", pathurl);
@@ -172,7 +172,7 @@ public class DownloadJobService extends JobIntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noImage(url);
+                                downloadVideo(url);
                                 tList_videourl.add(url);
                             }
                             imageIndex = mat1.start();
@@ -200,7 +200,7 @@ public class DownloadJobService extends JobIntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noVideo(url);
+                                downloadImage(url);
                                 tList_url_New.add(url);
                                 Log.d("url", url);
 
@@ -228,7 +228,7 @@ public class DownloadJobService extends JobIntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noImage(url);
+                                downloadVideo(url);
 
                                 tList_videourl.add(url);
                             }
@@ -254,7 +254,7 @@ public class DownloadJobService extends JobIntentService {
                         Matcher matcher = Patterns.WEB_URL.matcher(start);
                         while (matcher.find()) {
                             String url_1 = matcher.group();
-                            noImage(url_1);
+                            downloadVideo(url_1);
                         }
                     }
 
@@ -277,7 +277,7 @@ public class DownloadJobService extends JobIntentService {
                                 Matcher matcher = Patterns.WEB_URL.matcher(path1);
                                 while (matcher.find()) {
                                     String url_1 = matcher.group();
-                                    noVideo(url_1);
+                                    downloadImage(url_1);
                                     Log.d("Imageurl",url_1);
                                 }
                             }
@@ -290,7 +290,7 @@ public class DownloadJobService extends JobIntentService {
     }
 
     // Queues an image download into the InstD folder
-    void noVideo(String eachurl){
+    void downloadImage(String eachurl){
 
         // Only the name of this File is used. The millisecond prefix gives, for example,
         // "1500000000000_InstImage.jpg". A second call in the same millisecond takes the next one,
@@ -320,9 +320,9 @@ public class DownloadJobService extends JobIntentService {
 
 
     // Queues a video download into the InstD folder
-    void noImage(String eachurl) {
+    void downloadVideo(String eachurl) {
 
-        // Same naming as noVideo with a video suffix.
+        // Same naming as downloadImage with a video suffix.
         stamp = Math.max(System.currentTimeMillis(), stamp + 1);
         File destinationi = new File(imageRoot, stamp + "_InstVideo.mp4");
         DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);

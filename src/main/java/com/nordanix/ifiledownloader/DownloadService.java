@@ -122,7 +122,7 @@ public class DownloadService extends IntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noVideo(url);
+                                downloadImage(url);
 
                                 tList_url_New.add(url);
                                 Log.d("url", pathurl);
@@ -147,7 +147,7 @@ public class DownloadService extends IntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noImage(url);
+                                downloadVideo(url);
                                 tList_videourl.add(url);
                             }
                             imageIndex = mat1.start();
@@ -175,7 +175,7 @@ public class DownloadService extends IntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noVideo(url);
+                                downloadImage(url);
                                 tList_url_New.add(url);
                                 Log.d("url", url);
 
@@ -203,7 +203,7 @@ public class DownloadService extends IntentService {
                             while (matcher.find()) {
                                 String url = matcher.group();
 
-                                noImage(url);
+                                downloadVideo(url);
 
                                 tList_videourl.add(url);
                             }
@@ -229,7 +229,7 @@ public class DownloadService extends IntentService {
                         Matcher matcher = Patterns.WEB_URL.matcher(start);
                         while (matcher.find()) {
                             String url_1 = matcher.group();
-                            noImage(url_1);
+                            downloadVideo(url_1);
                         }
                     }
 
@@ -250,7 +250,7 @@ public class DownloadService extends IntentService {
                         Matcher matcher = Patterns.WEB_URL.matcher(path1);
                         while (matcher.find()) {
                             String url_1 = matcher.group();
-                            noVideo(url_1);
+                            downloadImage(url_1);
                             Log.d("Imageurl", url_1);
                         }
 
@@ -264,7 +264,7 @@ public class DownloadService extends IntentService {
     }
 
     // Queues an image download into the InstD folder
-    void noVideo(String eachurl){
+    void downloadImage(String eachurl){
 
         // Only the file name is used, for example "1500000000000_InstImage.jpg". A second download
         // queued in the same millisecond takes the next one, so names do not repeat.
@@ -292,7 +292,7 @@ public class DownloadService extends IntentService {
 
 
     // Queues a video download into the InstD folder
-    void noImage(String eachurl) {
+    void downloadVideo(String eachurl) {
 
         stamp = Math.max(System.currentTimeMillis(), stamp + 1);
         File destinationi = new File(imageRoot, stamp + "_InstVideo.mp4");
