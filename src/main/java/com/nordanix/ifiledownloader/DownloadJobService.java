@@ -79,12 +79,12 @@ public class DownloadJobService extends JobIntentService {
      * The ServiceResultReceiver travels as the RECEIVER extra and the page URL as "CLIP_BOARD".
      * onHandleWork reads both, and sends SHOW_RESULT to the receiver once downloads are queued.
      */
-    public static void enqueueWork(Context context, ServiceResultReceiver intent,String path) {
-        Intent receiver = new Intent(context, DownloadJobService.class);
-        receiver.putExtra(RECEIVER, intent);
-        receiver.putExtra("CLIP_BOARD",path);
-        receiver.setAction(ACTION_DOWNLOAD);
-        enqueueWork(context,DownloadJobService.class,DOWNLOAD_JOB_ID,receiver);
+    public static void enqueueWork(Context context, ServiceResultReceiver receiver,String path) {
+        Intent intent = new Intent(context, DownloadJobService.class);
+        intent.putExtra(RECEIVER, receiver);
+        intent.putExtra("CLIP_BOARD",path);
+        intent.setAction(ACTION_DOWNLOAD);
+        enqueueWork(context,DownloadJobService.class,DOWNLOAD_JOB_ID,intent);
     }
 
     /**
