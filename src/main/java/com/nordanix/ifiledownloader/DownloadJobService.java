@@ -132,12 +132,12 @@ public class DownloadJobService extends JobIntentService {
 
                         Matcher mat = pat.matcher(path);
 
-                        int videoindex =0;
+                        int imageIndex =0;
 
                         // find(int) resets the matcher and searches from the given index. Resuming
                         // at one past the last match start always moves forward, so the loop ends.
                         // A later match may begin inside the previous one.
-                        while (mat.find(videoindex)) {
+                        while (mat.find(imageIndex)) {
 
                             String start = mat.group(2);
 
@@ -153,8 +153,8 @@ public class DownloadJobService extends JobIntentService {
                                 Log.d("url", pathurl);
 
                             }
-                            videoindex = mat.start();
-                            videoindex++;
+                            imageIndex = mat.start();
+                            imageIndex++;
                         }
 
                         //Image and Video Url////
@@ -163,8 +163,8 @@ public class DownloadJobService extends JobIntentService {
 
                         Matcher mat1 = pat1.matcher(path);
 
-                        int imageIndex =0;
-                        while (mat1.find(imageIndex)) {
+                        int videoIndex =0;
+                        while (mat1.find(videoIndex)) {
 
                             String start = mat1.group();
 
@@ -175,8 +175,8 @@ public class DownloadJobService extends JobIntentService {
                                 downloadVideo(url);
                                 tList_videourl.add(url);
                             }
-                            imageIndex = mat1.start();
-                            imageIndex++;
+                            videoIndex = mat1.start();
+                            videoIndex++;
                         }
 
                         Log.d("Result","Mix Graph");
@@ -190,9 +190,9 @@ public class DownloadJobService extends JobIntentService {
 
                         Matcher mat = pat.matcher(path);
 
-                        int videoindex =0;
+                        int imageIndex =0;
 
-                        while (mat.find(videoindex)) {
+                        while (mat.find(imageIndex)) {
 
                             String start = mat.group(2);
 
@@ -205,8 +205,8 @@ public class DownloadJobService extends JobIntentService {
                                 Log.d("url", url);
 
                             }
-                            videoindex = mat.start();
-                            videoindex++;
+                            imageIndex = mat.start();
+                            imageIndex++;
                         }
 
                         Log.d("Result","Image Graph");
@@ -218,9 +218,9 @@ public class DownloadJobService extends JobIntentService {
                         Pattern pat = Pattern.compile(reg2_video);
                         Matcher mat = pat.matcher(path);
 
-                        int imageIndex =0;
+                        int videoIndex =0;
 
-                        while (mat.find(imageIndex)) {
+                        while (mat.find(videoIndex)) {
 
                             String start = mat.group();
 
@@ -232,8 +232,8 @@ public class DownloadJobService extends JobIntentService {
 
                                 tList_videourl.add(url);
                             }
-                            imageIndex = mat.start();
-                            imageIndex++;
+                            videoIndex = mat.start();
+                            videoIndex++;
                         }
 
                         Log.d("Result","Video Graph");

@@ -108,11 +108,11 @@ public class DownloadService extends IntentService {
 
                         Matcher mat = pat.matcher(path);
 
-                        int videoindex = 0;
+                        int imageIndex = 0;
 
                         // Each find(int) resets the matcher. Starting one past the previous match
                         // start guarantees progress but allows overlapping matches.
-                        while (mat.find(videoindex)) {
+                        while (mat.find(imageIndex)) {
 
                             String start = mat.group(2);
 
@@ -128,8 +128,8 @@ public class DownloadService extends IntentService {
                                 Log.d("url", pathurl);
 
                             }
-                            videoindex = mat.start();
-                            videoindex++;
+                            imageIndex = mat.start();
+                            imageIndex++;
                         }
 
                         //Image and Video Url////
@@ -138,8 +138,8 @@ public class DownloadService extends IntentService {
 
                         Matcher mat1 = pat1.matcher(path);
 
-                        int imageIndex = 0;
-                        while (mat1.find(imageIndex)) {
+                        int videoIndex = 0;
+                        while (mat1.find(videoIndex)) {
 
                             String start = mat1.group();
 
@@ -150,8 +150,8 @@ public class DownloadService extends IntentService {
                                 downloadVideo(url);
                                 tList_videourl.add(url);
                             }
-                            imageIndex = mat1.start();
-                            imageIndex++;
+                            videoIndex = mat1.start();
+                            videoIndex++;
                         }
 
                         Log.d("Result", "Mix Graph");
@@ -165,9 +165,9 @@ public class DownloadService extends IntentService {
 
                         Matcher mat = pat.matcher(path);
 
-                        int videoindex = 0;
+                        int imageIndex = 0;
 
-                        while (mat.find(videoindex)) {
+                        while (mat.find(imageIndex)) {
 
                             String start = mat.group(2);
 
@@ -180,8 +180,8 @@ public class DownloadService extends IntentService {
                                 Log.d("url", url);
 
                             }
-                            videoindex = mat.start();
-                            videoindex++;
+                            imageIndex = mat.start();
+                            imageIndex++;
                         }
 
                         Log.d("Result", "Image Graph");
@@ -193,9 +193,9 @@ public class DownloadService extends IntentService {
                         Pattern pat = Pattern.compile(reg2_video);
                         Matcher mat = pat.matcher(path);
 
-                        int imageIndex = 0;
+                        int videoIndex = 0;
 
-                        while (mat.find(imageIndex)) {
+                        while (mat.find(videoIndex)) {
 
                             String start = mat.group();
 
@@ -207,8 +207,8 @@ public class DownloadService extends IntentService {
 
                                 tList_videourl.add(url);
                             }
-                            imageIndex = mat.start();
-                            imageIndex++;
+                            videoIndex = mat.start();
+                            videoIndex++;
                         }
 
                         Log.d("Result", "Video Graph");
