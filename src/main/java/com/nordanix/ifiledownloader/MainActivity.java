@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
                         // "(?i)" makes the match case-insensitive, so text containing "Instagram"
                         // or "INSTA" passes.
                         if (pasteData.matches("(?i).*insta.*")) {
-                            old(pasteData);
+                            downloadLink(pasteData);
                         } else {
                             Toast.makeText(getApplicationContext(), "Oops ! What you doing ?\n Come back to InstaDownloder", Toast.LENGTH_SHORT).show();
                         }
@@ -296,13 +296,13 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
      * Swallows any failure while enqueueing, so clipboard and switch callbacks never throw from
      * here.
      */
-    public void old(String grWhattext) {
+    public void downloadLink(String link) {
         try {
-            startServiceDownload(grWhattext);
+            startServiceDownload(link);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("URL", grWhattext);
+        Log.d("URL", link);
     }
 
 
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
                     CharSequence clipText = clip == null ? null : clip.getItemAt(0).getText();
                     String pasteData = clipText == null ? "" : clipText.toString();
                     if (pasteData.matches("(?i).*insta.*")) {
-                        old(pasteData);
+                        downloadLink(pasteData);
                     } else {
                         Toast.makeText(getApplicationContext(), "Oops ! What you doing ?\n Come back to InstaDownloder", Toast.LENGTH_SHORT).show();
                     }
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
             String pasteData = clipText == null ? "" : clipText.toString();
             if (pasteData.matches("(?i).*insta.*")) {
                 try {
-                    old(pasteData);
+                    downloadLink(pasteData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
