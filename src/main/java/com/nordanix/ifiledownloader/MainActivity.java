@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
                 .getExternalStorageDirectory() + "/InstD/";
         new File(path).mkdirs();
         imageRoot = new File(path);
-        circularImageRecyclerView();
+        setupRecyclerView();
     }
 
     @Override
@@ -312,10 +312,10 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
         // arrive on the main thread.
         mServiceResultReceiver = new ServiceResultReceiver(new Handler());
         mServiceResultReceiver.setReceiver(this);
-        showDataFromBackground(this, mServiceResultReceiver, s);
+        enqueueDownload(this, mServiceResultReceiver, s);
     }
 
-    private void showDataFromBackground(MainActivity mainActivity, ServiceResultReceiver mServiceResultReceiver, String s) {
+    private void enqueueDownload(MainActivity mainActivity, ServiceResultReceiver mServiceResultReceiver, String s) {
         DownloadJobService.enqueueWork(mainActivity, mServiceResultReceiver, s);
     }
 
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
     /**
      * Called only from proceed. Each call attaches another touch listener to the grid.
      */
-    private void circularImageRecyclerView() {
+    private void setupRecyclerView() {
         addItems();
         Log.e("Si list", String.valueOf(arrayList.size()) + " path " + imageRoot);
         implementRecyclerViewClickListeners();
