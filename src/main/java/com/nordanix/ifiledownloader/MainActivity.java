@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
 
 
         mInterstitialAd.loadAd(adRequest);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequestBanner = new AdRequest.Builder().build();
         // The banner loads only if a network is connected when the activity is created. Otherwise
         // it stays hidden for this instance. If cm is null, neither branch runs.
@@ -122,11 +122,11 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
         arrayList = new ArrayList<>();
         myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         myClipboard.addPrimaryClipChangedListener(mPrimaryChangeListener);
-        tvInsta = (TextView) findViewById(R.id.tvInsta);
-        txtRecycler = (TextView) findViewById(R.id.txtRecyclerView);
-        imgOpenInstagram = (TextView) findViewById(R.id.imgOpenInstagram);
-        switchCompat = (SwitchCompat) findViewById(R.id.sb_md);
-        recyclerView = (RecyclerView) findViewById(R.id.imgRecyclerView);
+        tvInsta = findViewById(R.id.tvInsta);
+        txtRecycler = findViewById(R.id.txtRecyclerView);
+        imgOpenInstagram = findViewById(R.id.imgOpenInstagram);
+        switchCompat = findViewById(R.id.sb_md);
+        recyclerView = findViewById(R.id.imgRecyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
 
