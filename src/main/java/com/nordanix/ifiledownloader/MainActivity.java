@@ -321,9 +321,9 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Only code 123 with a non-null bundle shows a toast. Other codes are ignored.
+        // Only SHOW_RESULT with a non-null bundle shows a toast. Other codes are ignored.
         switch (resultCode) {
-            case 123:
+            case DownloadJobService.SHOW_RESULT:
                 if (resultData != null) {
                     Toast.makeText(this, "downloaded", Toast.LENGTH_SHORT).show();
                 }
@@ -400,9 +400,8 @@ public class MainActivity extends AppCompatActivity implements ServiceResultRece
 
                 @Override
                 public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-                    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                    menu.findItem(R.id.action_delete).setShowAsAction(2);
-                    menu.findItem(R.id.action_copy).setShowAsAction(2);
+                    menu.findItem(R.id.action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menu.findItem(R.id.action_copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     return true;
                 }
 
